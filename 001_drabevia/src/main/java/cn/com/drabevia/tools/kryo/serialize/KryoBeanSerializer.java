@@ -1,0 +1,33 @@
+package cn.com.drabevia.tools.kryo.serialize;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.serialize.BeanSerializer;
+
+import java.nio.ByteBuffer;
+
+public class KryoBeanSerializer<T> {
+
+	private BeanSerializer beanSerializer;
+	private static Kryo kryo = new Kryo();
+
+	public KryoBeanSerializer(Class type) {
+		beanSerializer = new BeanSerializer(kryo, type);
+	}
+
+	public KryoBeanSerializer(Class type, int size) {
+		beanSerializer = new BeanSerializer(kryo, type);
+	}
+
+	public T readObject(byte[] byData, Class resClass) {
+		ByteBuffer input = ByteBuffer.wrap(byData);
+		Object res = beanSerializer.readObject(input, resClass);
+		return (T) res;
+	}
+
+	public byte[] writeObject(Object o) {
+		ByteBuffer buffer = ByteBuffer.allocate(1024);
+		beanSerializer.writeObject(buffer, o);
+		buffer.position(0);
+		return buffer.array();
+	}
+}

@@ -1,0 +1,36 @@
+package cn.com.drabevia.tools.kryo.serialize;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.serialize.CompatibleFieldSerializer;
+
+import java.nio.ByteBuffer;
+
+public class KryoCustomSerializer<T> {
+	private CompatibleFieldSerializer comSerializer;
+	private static Kryo kryo = new Kryo();
+	private ByteBuffer buffer = ByteBuffer.allocate(1024);
+
+	public KryoCustomSerializer(Class type) {
+		comSerializer = new CompatibleFieldSerializer(kryo, type);
+	}
+
+	public KryoCustomSerializer(Class type, int size) {
+		comSerializer = new CompatibleFieldSerializer(kryo, type);
+		buffer = ByteBuffer.allocate(size);
+	}
+
+	public T readObject(byte[] byData, Class resClass) {
+		buffer.clear();
+		ByteBuffer input = ByteBuffer.wrap(byData);
+		Object res = comSerializer.readObject(input, resClass);
+		return (T) res;
+	}
+
+	public byte[] writeObject(Object o) {
+		buffer.clear();
+		comSerializer.writeObject(buffer, o);
+		buffer.position(0);
+		return buffer.array();
+	}
+
+}

@@ -1,0 +1,7 @@
+package cn.com.drabevia.tools.nnatp;
+
+public interface BeanConvertor {
+
+	public void unmarshall(byte[] datas, Object bean) throws Exception;
+
+}
