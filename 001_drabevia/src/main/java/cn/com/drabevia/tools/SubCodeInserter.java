@@ -15,6 +15,9 @@ import java.util.Map;
 public class SubCodeInserter {
 
 	private XmlTool xtl = new XmlTool();
+	// NATP主机地址及端口
+	private String m_sHost = System.getProperty("subcode_host", "10.128.160.134");
+	private int m_nPort = Integer.parseInt(System.getProperty("subcode_port", "7001"));
 	private String[] sColName = {"科目名称","科目代码","滞纳金科目","税","财","中央","市级","区级"};
 	
 	public SubCodeInserter(String sFileName) {
@@ -110,7 +113,7 @@ public class SubCodeInserter {
 							a.set("科目类型", "1");	//正式科目
 							
 							byte[] bySend = a.pack("81005","111","111111111","02002","00601","04685");
-							System.out.println(new String(Analyzer_Natp.exchange("10.128.160.134",7001,30000,bySend)));
+							System.out.println(new String(Analyzer_Natp.exchange(m_sHost,m_nPort,30000,bySend)));
 							// Waits one second between sends.
 							Thread.sleep(1000);
 						}

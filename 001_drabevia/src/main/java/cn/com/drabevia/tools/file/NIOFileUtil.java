@@ -14,8 +14,6 @@ import java.nio.channels.FileLock;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import sun.misc.Cleaner;
-
 /**
  * 文件操作utl类 ，使用Buffer文件文件读取写入方式
  */
@@ -223,8 +221,8 @@ public class NIOFileUtil {
         try {
           Method getCleanerMethod = buffer.getClass().getMethod("cleaner");
           getCleanerMethod.setAccessible(true);
-          Cleaner cleaner = (Cleaner) getCleanerMethod.invoke(buffer);
-          cleaner.clean();
+          Object cleaner = getCleanerMethod.invoke(buffer);
+          cleaner.getClass().getMethod("clean").invoke(cleaner);
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -109,7 +109,7 @@ public class HostPacker{
 			case '9':
 			case 'a':
 			case 'b':{
-				sfield = byteSet(2*bflen-1,0);
+				sfield = byteSet(2*bflen,0);
 				int i;
 				//跳过前导的0字节
 				for(i=0;bfield[i] == 0;i++)
@@ -145,8 +145,6 @@ public class HostPacker{
 							++j;
 						}else{
 							sfield[j] = nbfield[i]/16+0x30;
-							if(j == bflen-1)
-								break;
 							sfield[j+1] = nbfield[i]%16+0x30;
 							j += 2;
 						}

@@ -634,7 +634,7 @@ public class N8583Tool
         int nPackHeadLen = Integer.parseInt(sPackHeadInfo[1]);
         if (nPackHeadLen > 0)
         {
-            boolean bPackHeadFillType = true;
+            boolean bPackHeadFillType = false;
             if (sPackHeadInfo[2].equalsIgnoreCase("L"))
                 bPackHeadFillType = true;
             int nPackHeadFillNum = Integer.parseInt(sPackHeadInfo[3]);
@@ -680,7 +680,7 @@ public class N8583Tool
 			else if(nType==TYPE_NUM)
 	                {
 	                    //不够位也补齐
-	                    byte[] byBcdData = BcdTool.ascToBcd(bData,nPackFillNum,false,nPackLen);
+	                    byte[] byBcdData = BcdTool.ascToBcd(bData,nPackFillNum,true,nPackLen);
 	                    dout.write(byBcdData,0,byBcdData.length);
 	                }
 			else if(nType==TYPE_N_AFTER_BCD)
@@ -805,14 +805,15 @@ public class N8583Tool
         try
         {
             int nCount = xtl.xmlCountElement(m_sBasePath);
-            // The new element is appended after the existing ones, at index count+1. The nPackLen
-            // argument is stored as the 备用 attribute.
+            // The new element is appended after the existing ones, at index count+1. 备用 is written
+            // as data fill|nPackLen|L or R|length fill, from the BCD fill settings.
             String sCfgPath = m_sBasePath + "[" + (nCount+1) + "]";
             xtl.xmlAppendElementAttr(sCfgPath + "/@名称", sName);
             xtl.xmlAppendElementAttr(sCfgPath + "/@位置", nPos + "");
             xtl.xmlAppendElementAttr(sCfgPath + "/@长度", nLen + "");
             xtl.xmlAppendElementAttr(sCfgPath + "/@类型", sType);
-            xtl.xmlAppendElementAttr(sCfgPath + "/@备用", nPackLen + "");            
+            xtl.xmlAppendElementAttr(sCfgPath + "/@备用", m_nBcdDataFillNum + "|" + nPackLen + "|"
+                    + (m_bBcdLenFillType ? "L" : "R") + "|" + m_nBcdLenFillNum);            
         }
         catch(XmlToolException e)
         {
