@@ -2,6 +2,7 @@ package cn.com.drabevia.stubs;
 
 import cn.com.drabevia.tools.dsr.DsrPacker;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -23,7 +24,7 @@ public class DsrPeerStub extends StubServer {
 
 	protected void answer(Socket sock) throws Exception {
 		DataInputStream in = new DataInputStream(sock.getInputStream());
-		DataOutputStream out = new DataOutputStream(sock.getOutputStream());
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
 		byte[] byHead = new byte[36];
 		in.readFully(byHead);
 		int nLen = new DataInputStream(new ByteArrayInputStream(byHead, 32, 4)).readInt();

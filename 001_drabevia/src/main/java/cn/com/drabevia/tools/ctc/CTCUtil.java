@@ -2,7 +2,6 @@ package cn.com.drabevia.tools.ctc;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,7 +31,7 @@ public class CTCUtil {
 
 		BufferedReader reader = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			reader = new BufferedReader(new InputStreamReader(CTCUtil.class.getClassLoader().getResourceAsStream("cn/com/drabevia/tools/ctc/ctc.txt"), "UTF-8"));
 			String line = null;
 			int n = 0;
 			while ((line = reader.readLine()) != null) {
