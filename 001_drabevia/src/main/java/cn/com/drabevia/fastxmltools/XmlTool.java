@@ -139,15 +139,8 @@ public class XmlTool {
 
 	/** 设置属性, 路径上不存在的元素依次创建 */
 	public void xmlAppendElementAttr(String path, String value) throws XmlToolException {
-		String sAttr = attrName(path);
-		if (sAttr == null)
-			throw new AttrNotFoundException("路径未指定属性:" + path);
-		Element e = create(path, false);
-		try {
-			e.setAttribute(sAttr, value);
-		} catch (DOMException ex) {
-			throw new AttrInvalidException("属性名无效:" + path);
-		}
+		String sAttr = requiredAttr(path);
+		setAttr(create(path, false), sAttr, value, path);
 	}
 
 	/** 增加元素, 元素已存在时报错 */
@@ -157,14 +150,8 @@ public class XmlTool {
 
 	/** 设置已有元素的属性 */
 	public void xmlSetElementAttr(String path, String value) throws XmlToolException {
-		String sAttr = attrName(path);
-		if (sAttr == null)
-			throw new AttrNotFoundException("路径未指定属性:" + path);
-		try {
-			single(path).setAttribute(sAttr, value);
-		} catch (DOMException ex) {
-			throw new AttrInvalidException("属性名无效:" + path);
-		}
+		String sAttr = requiredAttr(path);
+		setAttr(single(path), sAttr, value, path);
 	}
 
 	/** 设置已有元素的文本 */
@@ -246,6 +233,22 @@ public class XmlTool {
 		String[] steps = splitPath(path);
 		String sLast = steps[steps.length - 1];
 		return sLast.startsWith("@") ? sLast.substring(1) : null;
+	}
+
+	/** 路径必须以@属性结尾, 返回属性名 */
+	private static String requiredAttr(String path) throws XmlToolException {
+		String sAttr = attrName(path);
+		if (sAttr == null)
+			throw new AttrNotFoundException("路径未指定属性:" + path);
+		return sAttr;
+	}
+
+	private static void setAttr(Element e, String sAttr, String value, String path) throws AttrInvalidException {
+		try {
+			e.setAttribute(sAttr, value);
+		} catch (DOMException ex) {
+			throw new AttrInvalidException("属性名无效:" + path);
+		}
 	}
 
 	/** 元素部分的各级 */

@@ -1,6 +1,7 @@
 package cn.com.drabevia.tools.verify;
 
 import cn.com.drabevia.tools.StringTool;
+import cn.com.drabevia.tools.encode.des.HSDes;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -16,10 +17,7 @@ public class CMVerifyTool {
 	public static byte[] generateVerifyString(byte[] src) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(src);
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < digest.length; i++)
-				sb.append(StringTool.fill(Integer.toHexString(digest[i] & 0xff).toUpperCase(), '0', 2, true));
-			return StringTool.addBytes(src, sb.toString().getBytes());
+			return StringTool.addBytes(src, HSDes.AsctoHexString(digest).getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e.toString());
 		}

@@ -1,5 +1,7 @@
 package cn.com.drabevia.util.uid.impl;
 
+import cn.com.drabevia.tools.StringTool;
+
 /**
  * A unique id of 32 hex digits.
  */
@@ -18,13 +20,7 @@ public class GUID {
 	 * A new id whose first 8 hex digits are the scope's hash.
 	 */
 	public GUID(Integer hash) {
-		String sHash = Integer.toHexString(hash.intValue());
-		StringBuilder sb = new StringBuilder();
-		for (int i = sHash.length(); i < 8; i++)
-			sb.append('0');
-		sb.append(sHash);
-		sb.append(new GUID()._id.substring(8));
-		_id = sb.toString();
+		_id = StringTool.fill(Integer.toHexString(hash.intValue()), '0', 8, true) + new GUID()._id.substring(8);
 	}
 
 	public String toString() {
