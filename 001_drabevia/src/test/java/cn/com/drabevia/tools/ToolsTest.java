@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.drabevia.stubs.NatpHostStub;
+import cn.com.drabevia.tools.file.NIOFileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 
@@ -49,9 +49,7 @@ public class ToolsTest {
 				+ " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"s\"><Table>"
 				+ "<Row><Cell><Data>科目名称</Data></Cell></Row>" + row + "</Table></Worksheet></Workbook>";
 		File file = tmp.newFile("subcode.xml");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
+		NIOFileUtil.writeToFile(file, xml.getBytes("UTF-8"));
 
 		NatpHostStub host = new NatpHostStub(0);
 		host.start();

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.drabevia.tools.file.NIOFileUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,9 +110,7 @@ public class EaiUtilTest {
 	}
 
 	private static File write(File file, String s) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(s.getBytes());
-		out.close();
+		NIOFileUtil.writeToFile(file, s.getBytes());
 		return file;
 	}
 }

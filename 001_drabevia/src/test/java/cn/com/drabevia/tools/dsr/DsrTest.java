@@ -6,11 +6,11 @@ import static org.junit.Assert.fail;
 
 import cn.com.drabevia.fastxmltools.XmlTool;
 import cn.com.drabevia.stubs.DsrPeerStub;
+import cn.com.drabevia.tools.file.NIOFileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.zip.CRC32;
 
@@ -139,8 +139,6 @@ public class DsrTest {
 	}
 
 	private static void write(File file, String s) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(s.getBytes("UTF-8"));
-		out.close();
+		NIOFileUtil.writeToFile(file, s.getBytes("UTF-8"));
 	}
 }

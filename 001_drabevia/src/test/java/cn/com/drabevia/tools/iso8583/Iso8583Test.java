@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.com.drabevia.fastxmltools.XmlTool;
+import cn.com.drabevia.tools.file.NIOFileUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,9 +29,7 @@ public class Iso8583Test {
 				+ field(8, "char", 0, 6, "网点号") + field(17, "char", 2, 20, "交易账号")
 				+ field(40, "char", 3, 30, "公司名称") + field(70, "int", 0, 8, "最后交易日期") + "</ISO8583>";
 		map = tmp.newFile("map.xml");
-		FileOutputStream out = new FileOutputStream(map);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
+		NIOFileUtil.writeToFile(map, xml.getBytes("UTF-8"));
 	}
 
 	private static String field(int nPos, String sType, int nHeadLen, int nLen, String sDesc) {
