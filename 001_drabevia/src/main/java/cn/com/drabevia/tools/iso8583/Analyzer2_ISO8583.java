@@ -516,13 +516,19 @@ public class Analyzer2_ISO8583
 				int nType = getPackType(nPos);
 				String sDesc = getPackDesc(nPos);
 				String sValue="";
-				if(nHeadLen>0)//报文不定长，暂不处理
+				if(nHeadLen>0)//报文不定长，先读build2写的长度头：1字节或2字节短整数
 				{
-					
+					int nPreLen=nHeadLen<=2?1:2;
+					if(nPreLen>byData.length-nStart)
+					{
+						throw new Iso8583Exception("字段[" + nPos + "]数据长度不足");
+					}
+					nLen=nHeadLen<=2?byData[nStart]&0xFF:((byData[nStart]&0xFF)<<8)|(byData[nStart+1]&0xFF);
+					nStart+=nPreLen;
 				}
-				else
+				//数据按长度nLen读取，定长与不定长相同
 				{
-					//16进制数据按半字节转成数字字符，仅打印，不写入结果
+					//16进制数据按半字节转成数字字符
 					if(nType==TYPE_HEX)
 					{
 						// Bytes needed for nLen digits packed two per byte, rounded up: nLen 5
@@ -558,6 +564,8 @@ public class Analyzer2_ISO8583
 							}
 						}
 						System.out.println(StringTool.formatInHex(byDest, 16));
+						sValue=new String(byDest);
+						nStart+=nBLen;
 					}
 					else
 					{

@@ -27,7 +27,8 @@ public class Iso8583Test {
 		String xml = "<?xml version='1.0' encoding='UTF-8'?><ISO8583>"
 				+ field(1, "hex", 0, 0, "扩展位图") + field(3, "int", 0, 6, "交易代码")
 				+ field(8, "char", 0, 6, "网点号") + field(17, "char", 2, 20, "交易账号")
-				+ field(40, "char", 3, 30, "公司名称") + field(70, "int", 0, 8, "最后交易日期") + "</ISO8583>";
+				+ field(35, "hex", 2, 37, "二磁道") + field(40, "char", 3, 30, "公司名称") + field(52, "hex", 0, 4, "密码")
+				+ field(70, "int", 0, 8, "最后交易日期") + "</ISO8583>";
 		map = tmp.newFile("map.xml");
 		NIOFileUtil.writeToFile(map, xml.getBytes("UTF-8"));
 	}
@@ -107,6 +108,25 @@ public class Iso8583Test {
 		assertEquals("088010", a.getPack(3));
 		assertEquals("3257  ", a.getPack(8));
 		assertEquals("00000512", a.getPack(70));
+
+		a.addPack(17, "325720020923681");
+		a.addPack(35, "62220212345");
+		a.addPack(40, "ACME");
+		a.addPack(52, "1234");
+		byData = a.build2();
+		assertEquals(16 + 6 + 6 + 1 + 15 + 1 + 6 + 2 + 4 + 2 + 8, byData.length);
+		a.analyze(byData);
+		assertEquals("325720020923681", a.getPack(17));
+		assertEquals("62220212345", a.getPack(35));
+		assertEquals("ACME", a.getPack(40));
+		assertEquals("1234", a.getPack(52));
+		assertEquals("00000512", a.getPack(70));
+		try {
+			a.analyze(java.util.Arrays.copyOf(byData, byData.length - 12));
+			fail();
+		} catch (Iso8583Exception e) {
+			assertTrue(e.getMessage().contains("[40]"));
+		}
 		try {
 			a.analyze(new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0 });
 			fail();
