@@ -16,6 +16,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -69,6 +70,11 @@ public class HostPacker{
 				bfield = byteSet(9,0);
 				bfield[2] = 0x0c;
 				bfield[8] = 0x0c;
+				break;
+			case '7':
+			case 'd':
+				// Hex types take bflen zero bytes, what a hex field of zeros codes to.
+				bfield = byteSet(bflen,0);
 				break;
 			// Unknown types yield an empty block, so the field writes no bytes.
 			default:
@@ -151,11 +157,10 @@ public class HostPacker{
 					}
 				if(nStart > 0)
 					sfield[0] = 0x2d;
-				// Slots not reached stay zero bytes. analyse trims them only for type '3'.
-				return EbcdicTool.intToByte(sfield);
+				// Only the j slots written are returned: the sign and the digits.
+				return EbcdicTool.intToByte(Arrays.copyOf(sfield,j));
 			}
 			case '4':{
-				sfield = byteSet(bflen,0);
 				int nSign; //-1:负号 1:正号 2:无符号
 				// Zoned sign rule: the high nibble of the last byte is D for negative and C for
 				// positive. Adding 0x20 or 0x30 turns that zone into F so ebcdToAscii reads a
@@ -182,6 +187,8 @@ public class HostPacker{
 					byte[] byTemp = {0x30};
 					return byTemp;
 				}
+				// Room for the sign and the digits only.
+				sfield = new int[nSign != 2 ? nret+1 : nret];
 				if(nSign != 2){
 					System.arraycopy(nbfield,bflen-nret,sfield,1,nret);
 					if(nSign == -1)
@@ -676,8 +683,7 @@ public class HostPacker{
 					byTmp = decoding(byTmp,nType,nLen);
 					//将主机来的字符串前后空格去掉
 					String sTmp = new String(byTmp);
-					// Only type '3' is trimmed, which also removes the trailing zero bytes left by
-					// decoding.
+					// Only type '3' is trimmed.
 					if(nType=='3')
 						sTmp = sTmp.trim();
 					Data_Pos.put(Index,sTmp);

@@ -21,6 +21,10 @@ public class HostPackerTest {
 			+ "<Field 名称='金额' 位置='3' 长度='4' 备用='3,3'/>"
 			+ "<Field 名称='余额' 位置='4' 长度='5' 备用='4,2'/>"
 			+ "<Field 名称='标志' 位置='5' 长度='2' 备用='d,1'/>"
+			+ "<Field 名称='密钥' 位置='6' 长度='2' 备用='7,0'/>"
+			+ "<Field 名称='校验' 位置='7' 长度='2' 备用='d,2'/>"
+			+ "<Field 名称='积分' 位置='8' 长度='4' 备用='a,3'/>"
+			+ "<Field 名称='次数' 位置='9' 长度='3' 备用='4,3'/>"
 			+ "</UpData></Config></Trade>";
 
 	@Test
@@ -31,9 +35,11 @@ public class HostPackerTest {
 		host.setByPos(2, "张三abc");
 		host.setByPos(3, "-12345");
 		host.setByPos(5, "0A1b");
+		host.setByPos(8, "+123");
+		host.setByPos(9, "-123");
 		byte[] byUp = host.build();
-		assertEquals(16 + 6 + 12 + 4 + 5 + 2, byUp.length);
-		assertEquals("EMULHOSTTRAN0041", new String(EbcdicTool.ebcdToAscii(subArray(byUp, 0, 16))));
+		assertEquals(16 + 6 + 12 + 4 + 5 + 2 + 2 + 2 + 4 + 3, byUp.length);
+		assertEquals("EMULHOSTTRAN0052", new String(EbcdicTool.ebcdToAscii(subArray(byUp, 0, 16))));
 		assertArrayEquals(new byte[] { 0x00, 0x12, 0x34, 0x5D }, subArray(byUp, 34, 4));
 		assertArrayEquals(new byte[] { 0x0A, 0x1B }, subArray(byUp, 43, 2));
 
@@ -47,10 +53,14 @@ public class HostPackerTest {
 		assertEquals("-12345", xtl.xmlQuery("/Trade/DownData/金额/@值"));
 		assertEquals("0", xtl.xmlQuery("/Trade/DownData/余额/@值"));
 		assertEquals(0, xtl.xmlCountElement("/Trade/DownData/账号"));
+		assertEquals("0000", xtl.xmlQuery("/Trade/DownData/校验/@值"));
+		assertEquals("123", xtl.xmlQuery("/Trade/DownData/积分/@值"));
+		assertEquals("-123", xtl.xmlQuery("/Trade/DownData/次数/@值"));
+		new XmlTool().xmlDocumentCreate(xtl.xmlToStream());
 
 		Socket sock = new Socket("127.0.0.1", stub.getPort());
 		host.analyse(HostPacker.exchange(byUp, sock, 5000, 1));
-		assertEquals(3, xtl.xmlCountElement("/Trade/DownData/*"));
+		assertEquals(6, xtl.xmlCountElement("/Trade/DownData/*"));
 	}
 
 	@Test
@@ -62,8 +72,9 @@ public class HostPackerTest {
 		roundTrip('b', "-123", 2, "-123");
 		roundTrip('9', "123", 3, "-123");
 		roundTrip('a', "-12345", 4, "12345");
-		roundTrip('4', "-123", 4, "-123");
-		roundTrip('4', "+123", 4, "+123");
+		roundTrip('4', "-123", 3, "-123");
+		roundTrip('4', "+45", 4, "+45");
+		roundTrip('4', "45", 4, "45");
 		roundTrip('4', "0", 3, "0");
 		roundTrip('7', "xyz", 3, "xyz");
 		roundTrip('8', "12345678901234", 9, "12345678901234");
@@ -86,7 +97,7 @@ public class HostPackerTest {
 	private static void roundTrip(char type, String value, int len, String expected) throws Exception {
 		byte[] coded = HostPacker.coding(value.getBytes(), type, len);
 		assertEquals(type + value, len, coded.length);
-		assertEquals(type + value, expected, new String(HostPacker.decoding(coded, type, len)).trim());
+		assertEquals(type + value, expected, new String(HostPacker.decoding(coded, type, len)));
 	}
 
 	private static void expectError(char type, String value, int len) {
