@@ -79,6 +79,7 @@ public class XmlTool {
 
 	/** 按文档声明的编码(缺省UTF-8)写入文件 */
 	public void xmlToStream(File file) throws WriteSourceException, DocNotExistException {
+		getDoc(); // 无文档时不打开(清空)文件
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			try {

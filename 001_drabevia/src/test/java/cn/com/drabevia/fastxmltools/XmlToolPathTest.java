@@ -78,6 +78,13 @@ public class XmlToolPathTest {
 			fail();
 		} catch (DocNotExistException e) {
 		}
+		long nLen = file.length();
+		try {
+			xtl.xmlToStream(file);
+			fail();
+		} catch (DocNotExistException e) {
+			assertEquals(nLen, file.length());
+		}
 	}
 
 	private void expect(Class type, String path) {

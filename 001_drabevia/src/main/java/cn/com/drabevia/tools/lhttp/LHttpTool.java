@@ -36,6 +36,7 @@ public class LHttpTool {
 	/** 设置字段值 */
 	public void setByName(String sName, String sValue) {
 		m_mapData.put(sName, sValue);
+		m_mapIndex.put(sName, new Integer(0));
 	}
 
 	/** 根据字段名和顺序索引取值. ( 0开始 ) */
@@ -96,6 +97,7 @@ public class LHttpTool {
 			sValue = sDatas[i].substring(nDeli + 1);
 			sValue = decESC(sValue);
 			m_mapData.put(sName, sValue);
+			m_mapIndex.put(sName, new Integer(0));
 		}
 	}
 

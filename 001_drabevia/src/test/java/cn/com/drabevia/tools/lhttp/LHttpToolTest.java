@@ -32,6 +32,9 @@ public class LHttpToolTest {
 		assertEquals("cy&s4%", back.getByName("na=me", 0));
 		assertEquals("cys", back.getByName("name", 0));
 		assertEquals(2, back.getNames().length);
+		assertEquals(1, back.countByName("na=me"));
+		assertEquals(0, back.countByName("none"));
+		assertEquals(1, ht.countByName("name"));
 	}
 
 	@Test

@@ -100,6 +100,17 @@ public class NnatpTest {
 
 		received = safeReceive(server, dir);
 		sock = new Socket("127.0.0.1", server.getLocalPort());
+		s.setInputStream(sock.getInputStream());
+		s.setOutputStream(sock.getOutputStream());
+		s.setFilename("empty.txt".getBytes());
+		s.fileSend(tmp.newFile("empty.txt"));
+		assertEquals(0, received.get().intValue());
+		sock.close();
+		assertEquals(0, new File(dir, "empty.txt").length());
+		assertTrue(new File(dir, "empty.txt").exists());
+
+		received = safeReceive(server, dir);
+		sock = new Socket("127.0.0.1", server.getLocalPort());
 		AfaFileTransfer plain = new AfaFileTransfer();
 		plain.setOutputStream(sock.getOutputStream());
 		header(plain, "c.txt", "");

@@ -174,7 +174,8 @@ public class SafeFileTransfer {
 	}
 	
 	/**
-	 * With flag false only the header is sent, with length 0, and no acknowledgement is awaited.
+	 * With flag false only the header is sent, with length 0; then, as for an empty file, no
+	 * acknowledgement is awaited.
 	 */
 	public void fileSend(File file) throws Exception{
 		int packLen = LENGTH_HEAD;
@@ -214,7 +215,7 @@ public class SafeFileTransfer {
 		dos.writeInt(fileLen);//文件长度
 		dos.flush();
 		MessageDigest digest = MessageDigest.getInstance("SHA1");
-		if(flag){
+		if(fileLen > 0){
 			FileInputStream fis = new FileInputStream(file);
 			try{
 			int len = 0 ;

@@ -9,6 +9,7 @@ public class KryoBeanSerializer<T> {
 
 	private BeanSerializer beanSerializer;
 	private static Kryo kryo = new Kryo();
+	private int size = 1024;
 
 	public KryoBeanSerializer(Class type) {
 		beanSerializer = new BeanSerializer(kryo, type);
@@ -16,6 +17,7 @@ public class KryoBeanSerializer<T> {
 
 	public KryoBeanSerializer(Class type, int size) {
 		beanSerializer = new BeanSerializer(kryo, type);
+		this.size = size;
 	}
 
 	public T readObject(byte[] byData, Class resClass) {
@@ -25,7 +27,7 @@ public class KryoBeanSerializer<T> {
 	}
 
 	public byte[] writeObject(Object o) {
-		ByteBuffer buffer = ByteBuffer.allocate(1024);
+		ByteBuffer buffer = ByteBuffer.allocate(size);
 		beanSerializer.writeObject(buffer, o);
 		buffer.position(0);
 		return buffer.array();

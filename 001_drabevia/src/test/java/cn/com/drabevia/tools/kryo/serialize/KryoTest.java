@@ -45,6 +45,11 @@ public class KryoTest {
 		KryoBeanSerializer bean = new KryoBeanSerializer(Account.class);
 		back = (Account) bean.readObject(bean.writeObject(account()), Account.class);
 		assertEquals("示例账户", back.getName());
+		Account big = account();
+		big.setName(new String(new char[3000]).replace('\0', 'x'));
+		bean = new KryoBeanSerializer(Account.class, 8192);
+		back = (Account) bean.readObject(bean.writeObject(big), Account.class);
+		assertEquals(big.getName(), back.getName());
 
 		KryoCustomSerializer custom = new KryoCustomSerializer(Account.class, 256);
 		back = (Account) custom.readObject(custom.writeObject(account()), Account.class);
