@@ -13,7 +13,8 @@ import java.net.Socket;
  * Stand-in for the DSR peer (DsrAnalyzer.exchange). It reads the request DSR (type, status, CRC,
  * 20 reserved bytes, length, body), sends a 40-byte block (the request's 36-byte header and its
  * body length), reads the 36-byte answer, sends back a DSR of the same areas with status 0 and its
- * CRC, and reads the last 36-byte answer.
+ * CRC, and reads the last 36-byte answer. The block and the reply each go out in two segments, as
+ * TCP may deliver them.
  * Start: java cn.com.drabevia.stubs.DsrPeerStub PORT
  */
 public class DsrPeerStub extends StubServer {
@@ -32,6 +33,8 @@ public class DsrPeerStub extends StubServer {
 		in.readFully(byBody);
 
 		out.write(byHead);
+		out.flush();
+		Thread.sleep(50);
 		out.writeInt(nLen);
 		out.flush();
 		in.readFully(new byte[36]);
@@ -42,7 +45,11 @@ public class DsrPeerStub extends StubServer {
 		DsrPacker dp = new DsrPacker();
 		dp.unpack(request.toByteArray());
 		dp.setDsrStatus(0);
-		out.write(dp.pack());
+		byte[] byReply = dp.pack();
+		out.write(byReply, 0, 20);
+		out.flush();
+		Thread.sleep(50);
+		out.write(byReply, 20, byReply.length - 20);
 		out.flush();
 		in.readFully(new byte[36]);
 	}

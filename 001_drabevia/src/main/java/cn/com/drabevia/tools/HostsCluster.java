@@ -22,10 +22,10 @@ public class HostsCluster {
      * <p>初始化<b></b></p>
      */
     public void init(){
-        // Only the lists are cleared; m_nSize keeps its old value until the next setHost or
-        // setSize.
+        // The lists are cleared and the size goes back to 0.
         m_lsHost.clear();
         m_lsPort.clear();
+        setSize(0);
     }
 
     /** 

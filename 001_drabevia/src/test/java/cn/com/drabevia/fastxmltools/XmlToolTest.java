@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import junit.framework.TestCase;
 
@@ -19,6 +20,8 @@ public class XmlToolTest extends TestCase {
 	 * tests.
 	 */
 	XmlTool xtl = new XmlTool();
+
+	static final Charset GBK = Charset.forName("GBK");
 
 	/**
 	 * The two ri elements share a tag and differ only by attribute a and text.
@@ -47,9 +50,8 @@ public class XmlToolTest extends TestCase {
 
 	public void testXmlDocumentCreateStream() {
 		try {
-			// getBytes() uses the platform default charset, but the declaration says gbk. The
-			// Chinese text reads back correctly only when the two match.
-			InputStream in = new ByteArrayInputStream(src.getBytes());
+			// The bytes are encoded in gbk, as the declaration says.
+			InputStream in = new ByteArrayInputStream(src.getBytes(GBK));
 			xtl.xmlDocumentCreate(in);
 			System.out.println(xtl.xmlToStream());
 		} catch (CantCreateXmlDocException e) {
@@ -67,7 +69,7 @@ public class XmlToolTest extends TestCase {
 			File file = File.createTempFile("tmp", "xml");
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(
 					file));
-			out.write(src.getBytes());
+			out.write(src.getBytes(GBK));
 			out.close();
 			xtl.xmlDocumentCreate(file);
 			System.out.println(xtl.xmlToStream());
@@ -79,7 +81,7 @@ public class XmlToolTest extends TestCase {
 		} catch (DocNotExistException e) {
 			fail(e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			fail(e.toString());
 		}
 	}
 
@@ -124,8 +126,7 @@ public class XmlToolTest extends TestCase {
 			// Written relative to the working directory.
 			xtl.xmlToStream(new File("tmp.xml"));
 		} catch (XmlToolException e) {
-			// Errors are only printed, so this test does not fail on an XmlToolException.
-			e.printStackTrace();
+			fail(e.toString());
 		}	
 	}
 	
@@ -138,7 +139,7 @@ public class XmlToolTest extends TestCase {
 			tt = xtl.xmlQuery("/WcResult/ri[2]/tt");
 			System.out.println(tt);
 		} catch (XmlToolException e) {
-			e.printStackTrace();
+			fail(e.toString());
 		}	
 
 	}

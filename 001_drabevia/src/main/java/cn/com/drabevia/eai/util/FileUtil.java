@@ -146,7 +146,7 @@ public class FileUtil {
             while (in.available() > 0) {
                 int b = in.read();
                 if ( (b>='a' && b<='f') 
-                        || (b>='.' && b<='9')
+                        || (b>='0' && b<='9')
                         || (b>='A' && b<='F') ){
                     int b1=in.read();
                     if (b1==' ' || b1=='\t' || b1=='\n' || b1=='\r' || b1=='\f' || b1==-1) {

@@ -367,8 +367,8 @@ public class AS400EbcdicTool {
 			int length = bytes.length - startPos;
 			word = new String(bytes, startPos, length, encoding);
 			byte[] ebytes = unicodeToEBCDIC(ccsid, word);
-			// This check uses only this word's growth, not any carried whiteSpaceMore.
-			if (ebytes.length > length) {
+			// This word's growth and any growth carried from earlier runs must fit.
+			if (ebytes.length - length + whiteSpaceMore > 0) {
 				throw new IOException("词[" + word + "]后的空格不足");
 			}
 			buf.write(ebytes);

@@ -292,6 +292,7 @@ public class DsrAnalyzer
 		byte[] byRecv = new byte[0];
 		int nTime = 0 ;
 	    Socket sock = new Socket ( sHost, nPort ) ;
+	    try {
 	    if ( nTimeOut > 0 )
 	    	nTime = nTimeOut ;
 	    else
@@ -310,7 +311,7 @@ public class DsrAnalyzer
 	    out.flush();
 
         byte[] byRec = new byte[40];
-        in.read(byRec);
+        in.readFully(byRec);
         out.write( byRes, 0, byRes.length );
         out.flush();
     	// DataInputStream reads these ints big-endian.
@@ -318,7 +319,7 @@ public class DsrAnalyzer
     	int nStatus    = in.readInt();
     	int lCrc32     = in.readInt();
     	byte[] byReserved = new byte[20] ;
-    	in.read(byReserved);
+    	in.readFully(byReserved);
     	int nLen = in.readInt();
     	byte[] byText = readText(in, nLen);
         ByteArrayOutputStream byteOutAll = new ByteArrayOutputStream();
@@ -343,6 +344,9 @@ public class DsrAnalyzer
 	    out.close();
 	    sock.close();
 	    return byRecv;  	
+	    } finally {
+	    	sock.close();
+	    }
     }
 
     /**
@@ -371,14 +375,14 @@ public class DsrAnalyzer
 	    out.flush();
 
         byte[] byRec = new byte[40];
-        in.read(byRec);
+        in.readFully(byRec);
         out.write( byRes, 0, byRes.length );
         out.flush();
     	int nDsrType   = in.readInt();
     	int nStatus    = in.readInt();
     	int lCrc32     = in.readInt();
     	byte[] byReserved = new byte[20] ;
-    	in.read(byReserved);
+    	in.readFully(byReserved);
     	int nLen = in.readInt();
     	byte[] byText = readText(in, nLen);
         ByteArrayOutputStream byteOutAll = new ByteArrayOutputStream();

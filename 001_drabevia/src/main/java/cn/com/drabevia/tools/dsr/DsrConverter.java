@@ -128,6 +128,7 @@ public class DsrConverter
 	public void dsrToXml( ) throws XmlToolException, IOException
 	{
 		BufferedReader in = new BufferedReader( new FileReader( m_sFileName) );
+		try {
 		String   sLine ;   
 		sLine = in.readLine();
 
@@ -156,7 +157,9 @@ public class DsrConverter
 		
 		System.out.println(m_xtl.xmlToStream());
 		
+		} finally {
 		in.close();
+		}
 	}
 	
 	public void save( String sFileName ) throws XmlToolException

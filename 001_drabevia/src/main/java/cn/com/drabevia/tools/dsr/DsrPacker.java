@@ -48,7 +48,7 @@ public class DsrPacker {
 		nStatus = 0;
 		lTime = -1;
 		lCrc32 = -1;
-		sTradeCode = "";
+		sTradeCode = StringTool.fillChar("", '\0', 9, false);
 		lstCommName.clear();
 		mapComm.clear();
 	}
@@ -261,7 +261,7 @@ public class DsrPacker {
 			ByteArrayInputStream byteInAll = new ByteArrayInputStream(byData);
 			DataInputStream inDataAll = new DataInputStream(byteInAll);
 
-			lTime = inDataAll.readInt();
+			lTime = inDataAll.readInt() * 1000L;
 
 			byte[] byTradeCode = new byte[9];
 			inDataAll.read(byTradeCode);

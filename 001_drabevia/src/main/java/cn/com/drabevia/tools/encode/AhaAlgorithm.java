@@ -58,6 +58,7 @@ public class AhaAlgorithm {
 			len = fis.read(head);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return 1;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -95,6 +96,12 @@ public class AhaAlgorithm {
 			out = new FileOutputStream(destFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				fis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return 1;
 		}
 		if (action.equals(ENCRYPTION_ACTION)) {
 			try {
@@ -106,6 +113,7 @@ public class AhaAlgorithm {
 		// 有状态的变量,保存下一个本地密钥的索引
 		CrypticKey key = new CrypticKey();
 		byte[] line = new byte[DEFAULT_BUFFER_SIZE];
+		int nRet = 0;
 		try {
 			while ((len = fis.read(line, 0, DEFAULT_BUFFER_SIZE)) != -1) {
 				for (int i = 0; i < len; i++) {
@@ -115,6 +123,7 @@ public class AhaAlgorithm {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			nRet = 1;
 		}
 		try {
 			fis.close();
@@ -123,7 +132,7 @@ public class AhaAlgorithm {
 			e.printStackTrace();
 		}
 		key.reset();
-		return 0;
+		return nRet;
 
 	}
 

@@ -161,12 +161,15 @@ public class Des {
 			System.arraycopy(bIn, 0, bEnc, 0, bIn.length);
 		}
 
+		// the instance key is put back afterwards
+		SecretKey key0 = deskey;
 		resetKey(key1);
 		bEnc = encode(bEnc);
 		resetKey(key2);
 		bEnc = decode(bEnc);
 		resetKey(key1);
 		bEnc = encode(bEnc);
+		deskey = key0;
 		return bEnc;
 	}
 
@@ -186,12 +189,14 @@ public class Des {
 		if (bIn.length % 8 != 0) {
 			throw new EncryptException("Des3数据长度非法, 应为能被8整除的长度");
 		} else {
+			SecretKey key0 = deskey;
 			resetKey(key1);
 			bEnc = decode(bEnc);
 			resetKey(key2);
 			bEnc = encode(bEnc);
 			resetKey(key1);
 			bEnc = decode(bEnc);
+			deskey = key0;
 		}
 
 		// strip trailing zero padding

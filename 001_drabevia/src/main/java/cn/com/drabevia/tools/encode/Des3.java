@@ -1380,18 +1380,12 @@ public class Des3 {
         int set;
         // SKEYn must have at least 6 entries, since the 48 bits fill indices 0..5.
         int[] SKEYn_local = new int[SKEYn.length];
-        for (count = 0; count < 7; count++) {
-            System.out.println("CnDn[" + count + "] = " + CnDn[count]);
-        }
-
         for (count = 0; count < 48; count++) {
-            System.out.println("result[" + count + "] = " + CnDn[(PC2[count] - 1) / 8] + ", " + (128 >> ((PC2[count] - 1) % 8)) + ", " + (CnDn[(PC2[count] - 1) / 8] & (128 >> ((PC2[count] - 1) % 8))));
             if ((CnDn[(PC2[count] - 1) / 8] & (0x80 >> ((PC2[count] - 1) % 8))) != 0) {
                 set = 128;
             } else {
                 set = 0;
             }
-            System.out.println("set[" + count + "] = " + set);
             SKEYn_local[count / 8] |= set >> (count % 8);
         }
 
@@ -1423,8 +1417,6 @@ public class Des3 {
             // Each subkey is 6 ints of 0..255 holding 48 bits, the form the round functions xor
             // into the expanded half.
             SKEYLocal[count] = KEY_PC2(CnDn, SKEY[count]);
-            for (int i = 0; i < 6; i++)
-                System.out.println("SKEYLocal[" + count + "][" + i + "] = " + SKEYLocal[count][i]);
         }
 
 
@@ -1445,11 +1437,6 @@ public class Des3 {
         int[][] SKEY = new int[16][6];
         byte[] txt = new byte[8];
         SKEY = SonKey(SKEY, KEY);
-        for (i = 0; i < 16; i++) {
-            for (j = 0; j < 6; j++) {
-                System.out.println("skey[" + i + "][" + j + "] = " + SKEY[i][j]);
-            }
-        }
 
         txt = TEXT_IPrank(TEXT);
 
@@ -1483,9 +1470,6 @@ public class Des3 {
             Ln = TEXT_MULchange_Ln(Ln, Rn, SKEY[count]);
 
             Rn = TEXT_MULchange_Rn(temp, Rn, SKEY[count]);
-            for (i = 0; i < 4; i++) {
-                System.out.println(Ln[i]);
-            }
         }
 
         // Writing R before L here undoes the swap made in round 16, before the final permutation.
@@ -1507,8 +1491,6 @@ public class Des3 {
         txt[7] = Ln[3];
 
         byte[] tmp = TEXT_IPworsen(txt);
-        for (i = 0; i < 8; i++)
-            System.out.println(tmp[i]);
         return tmp;
     }
 

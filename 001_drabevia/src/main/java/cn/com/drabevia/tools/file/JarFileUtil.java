@@ -48,6 +48,7 @@ public class JarFileUtil {
     byte[] b = new byte[1024];
     JarFile jarFile = new JarFile(jarName);
     Enumeration<JarEntry> entryList = jarFile.entries();
+    try {
     while (entryList.hasMoreElements()) {
       JarEntry entry = (JarEntry) entryList.nextElement();
       String newFilename = entry.getName();
@@ -86,7 +87,9 @@ public class JarFileUtil {
         }
       }
     }
-    jarFile.close();
+    } finally {
+      jarFile.close();
+    }
   }
 
   /**
@@ -101,27 +104,33 @@ public class JarFileUtil {
     Manifest manifest = new Manifest();
     FileOutputStream fos = new FileOutputStream(jarName);
     JarOutputStream out = new JarOutputStream(fos, manifest);
+    try {
 
     String[] strs = listDir(filepath).toArray(new String[0]);
-    String root = new File(filepath).getParent();
+    File root = new File(filepath).getAbsoluteFile().getParentFile();
     for (String filename : strs) {
       File f = new File(filename);
       if (!f.isDirectory()) {
-        String name = filename.replace(root, "");
+        String name = root.toPath().relativize(f.getAbsoluteFile().toPath()).toString().replace(File.separatorChar, '/');
         JarEntry jarEntry = new JarEntry(name);
         out.putNextEntry(jarEntry);
         if (f.isFile()) {
           FileInputStream in = new FileInputStream(filename);
+          try {
           int n = 0;
           while ((n = in.read(b)) > -1) {
             out.write(b, 0, n);
           }
-          in.close();
+          } finally {
+            in.close();
+          }
         }
         out.closeEntry();
       }
     }
-    out.close();
+    } finally {
+      out.close();
+    }
   }
 
   /**

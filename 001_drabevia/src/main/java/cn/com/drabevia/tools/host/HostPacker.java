@@ -759,6 +759,7 @@ public class HostPacker{
 		byte[] byRet = new byte[0];
 		// 建立连接
 		Socket sock = new Socket(sIp,nPort);
+		try {
 		// The timeout applies to each blocking read.
 		sock.setSoTimeout(nTimeOut);
 		
@@ -790,6 +791,9 @@ public class HostPacker{
 		sock.close();
 		
 		return byRet;
+		} finally {
+			sock.close();
+		}
 	}
 	
 	/**

@@ -316,7 +316,8 @@ public class Analyzer
 
         // Only the values are cleared; names set earlier through setPackName stay in place.
         Data_Pos.clear();
-        for (int i = 0, n = bitmap.length; i < n; i++)
+        // Index 0 is field 1, the extended bitmap flag, not data.
+        for (int i = 1, n = bitmap.length; i < n; i++)
         {
             if (bitmap[i] == 1)
             {
@@ -395,9 +396,8 @@ public class Analyzer
                 }
                 else
                 {
-                    // Fixed fields: char is right-padded with spaces, int is left-padded with
-                    // zeros, hex is written unchanged, and any other type, bcd included, is
-                    // rejected.
+                    // Fixed fields: char is right-padded with spaces, int and hex are left-padded
+                    // with zeros, and any other type, bcd included, is rejected.
                     if (nType == TYPE_CHAR)
                     {
                         sData = Analyzer.fillChar(sData, ' ', nLen, false);
@@ -408,7 +408,7 @@ public class Analyzer
                     }
                     else if (nType == TYPE_HEX)
                     {
-                        //十六进制数据原样输出
+                        sData = Analyzer.fillChar(sData, '0', nLen, true);
                     }
                     else
                     {

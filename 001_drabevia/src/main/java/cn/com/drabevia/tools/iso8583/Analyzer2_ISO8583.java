@@ -598,11 +598,12 @@ public class Analyzer2_ISO8583
 	{
 		//取得位图
 		int[] bitmap = getBitMap(sData);
-		// Skips the 4 head characters and the 16 bitmap hex digits.
-		String sPureData = sData.substring(20);
+		// Skips the 4 head characters and the 16 or 32 bitmap hex digits.
+		String sPureData = sData.substring(bitmap.length == 128 ? 36 : 20);
 		// Only Data_Pos is cleared. Names set with setPackName remain.
 		Data_Pos.clear(); //清空消息存储的对象
-		for (int i = 0, length = bitmap.length; i < length; i++)
+		// Index 0 is the extension flag, not a field.
+		for (int i = 1, length = bitmap.length; i < length; i++)
 		{
 			if (bitmap[i] == 1) //如果第i位是1，取得数据段
 			{
@@ -785,8 +786,8 @@ public class Analyzer2_ISO8583
 					}
 					else if (nType == TYPE_HEX) //十六进制定长
 					{
-						// HEX fields are packed without padding to nLen.
-						writeHex(dout,sData);
+						// HEX fields are left-padded with zeros to nLen, then packed.
+						writeHex(dout,StringTool.fill(sData, '0', nLen, true));
 					}
 					else
 					{
@@ -914,8 +915,9 @@ public class Analyzer2_ISO8583
 				{
 					sData = fillChar(sData, '0', nLen, true);
 				}
-				else if (nType == TYPE_HEX) //十六进制定长，不做填充
+				else if (nType == TYPE_HEX) //十六进制定长，在数据前面填充0
 				{
+					sData = fillChar(sData, '0', nLen, true);
 				}
 				else
 				{

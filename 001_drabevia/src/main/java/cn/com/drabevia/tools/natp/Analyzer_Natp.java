@@ -517,8 +517,7 @@ public class Analyzer_Natp {
 			int nTimeOut, byte[] bySend) throws NatpException //socket发送NATP数据并接收 
 	{
 		byte[] byRet; 
-		try {
-			Socket sock = new Socket(sHostName,nPort); //生成连接 
+		try (Socket sock = new Socket(sHostName,nPort)) { //生成连接 
 			SocketTool.exchangeFix(sock,bySend,nTimeOut); //发送业务数据  
 			byRet = SocketTool.exchangeFix(sock,CrcNatp.crcAppend(m_byEnd),nTimeOut);//发送结束报文  
 			SocketTool.exchangeFix(sock,CrcNatp.crcAppend(m_bySucc),nTimeOut);// 返回成功

@@ -72,7 +72,7 @@ public class AfaFileTransfer {
         byte[] btfile = new byte[LENGTH_FILENAME];
         dis.readFully(btfile);
         this.setFilename(btfile);
-        int nlen = 0;
+        int nlen = btfile.length;
         for (int i = 0; i < btfile.length; i++) {
             if (btfile[i] == (byte) 0) {
                 nlen = i;
@@ -85,7 +85,7 @@ public class AfaFileTransfer {
         }
         byte[] tfpath = new byte[LENGTH_FILEPATH];
         dis.readFully(tfpath);
-        nlen = 0;
+        nlen = tfpath.length;
         for (int i = 0; i < tfpath.length; i++) {
             if (tfpath[i] == (byte) 0) {
                 nlen = i;
@@ -122,12 +122,12 @@ public class AfaFileTransfer {
                 fos = new FileOutputStream(file);
                 while (recvFileLen > 0) {
                     byte[] recvData = new byte[8096];
-                    int len = dis.read(recvData);
+                    int len = dis.read(recvData, 0, Math.min(recvData.length, recvFileLen));
                     fos.write(recvData, 0, len);
                     recvFileLen -= len;
                 }
             } else if (recvFileLen == 0) {
-                File file1 = new File(dirpath + fileName);
+                File file1 = new File(dirpath + "/" + fileName);
                 file1.createNewFile();
             }
         } finally {
@@ -140,7 +140,7 @@ public class AfaFileTransfer {
                 if (!file.exists()) {
                     throw new Exception("the file does not exist");
                 }
-                File objfile = new File(dirpath + fileName);
+                File objfile = new File(dirpath + "/" + fileName);
                 if (objfile.exists()) {
                     objfile.delete();
                 }

@@ -139,13 +139,13 @@ public class AfaTransfer {
 
 		dis.read(); // OPF
 		byte[] key1 = new byte[32];
-		dis.read(key1);
+		dis.readFully(key1);
 		int attaLength = dis.readInt(); // attach data length
 		dis.readInt(); // repeated
 
 		dis.read();
 		byte[] key2 = new byte[32];
-		dis.read(key2);
+		dis.readFully(key2);
 		int dataLength = dis.readInt(); // data length
 		dis.readInt(); // repeated
 

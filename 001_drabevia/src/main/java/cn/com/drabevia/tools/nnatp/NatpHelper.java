@@ -183,6 +183,7 @@ public class NatpHelper {
 	 */
 	public byte[] packData(String version) throws Exception {
 		try {
+			bout.reset();
 
 			for (Iterator iter = vars.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry element = (Map.Entry) iter.next();
@@ -316,7 +317,7 @@ public class NatpHelper {
 				byte[] byValue;
 
 				if ("3.0".equals(version)) {
-					nLen = din.readByte();
+					nLen = din.readUnsignedByte();
 					byName = new byte[nLen];
 					din.read(byName);
 					sName = new String(byName);

@@ -79,7 +79,7 @@ public class EaiUtilTest {
 		File dir = tmp.newFolder("root");
 		File sub = new File(dir, "sub");
 		sub.mkdir();
-		File a = write(new File(dir, "a.txt"), "0a ff 1\n3");
+		File a = write(new File(dir, "a.txt"), "0a ff/1\n3");
 		write(new File(sub, "b.txt"), "x");
 		write(new File(dir, "c.log"), "y");
 
@@ -92,7 +92,7 @@ public class EaiUtilTest {
 		assertArrayEquals(new byte[] { 0x0a, (byte) 0xff, 1, 3 }, FileUtil.readHexFile(a.getPath()));
 
 		byte[] first = FileUtil.readFileContent(a.getPath());
-		assertEquals("0a ff 1\n3", new String(first));
+		assertEquals("0a ff/1\n3", new String(first));
 		FileUtil.readFileContent(a.getPath());
 		assertSame(FileUtil.readFileContent(a.getPath()), FileUtil.readFileContent(a.getPath()));
 

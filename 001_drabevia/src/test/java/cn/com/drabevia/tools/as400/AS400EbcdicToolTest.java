@@ -26,11 +26,13 @@ public class AS400EbcdicToolTest {
 		byte[] ebcdic = AS400EbcdicTool.unicodeToEbcdicFixedLength(935, gbk, "GBK");
 		assertEquals(gbk.length, ebcdic.length);
 		assertEquals("中 文 中 ab", AS400EbcdicTool.ebcdicToUnicodeFixedLength(935, ebcdic).trim().replaceAll(" +", " "));
-		try {
-			AS400EbcdicTool.unicodeToEbcdicFixedLength(935, "中文", "GBK");
-			fail();
-		} catch (IOException e) {
-			assertTrue(e.getMessage().contains("空格不足"));
+		for (String s : new String[] { "中文", "中文 ab" }) {
+			try {
+				AS400EbcdicTool.unicodeToEbcdicFixedLength(935, s, "GBK");
+				fail(s);
+			} catch (IOException e) {
+				assertTrue(e.getMessage().contains("空格不足"));
+			}
 		}
 	}
 }

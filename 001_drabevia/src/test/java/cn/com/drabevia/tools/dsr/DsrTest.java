@@ -106,6 +106,7 @@ public class DsrTest {
 		assertEquals(2, r.count("COMM"));
 		assertEquals("示例公司", r.get("COMM", 1));
 		assertEquals("00000001", r.get("21100001", 0));
+		assertTrue(Math.abs(r.getSendTime() - d.getSendTime()) < 1000);
 
 		DsrCommField c = new DsrCommField("COMM");
 		c.add("0001");

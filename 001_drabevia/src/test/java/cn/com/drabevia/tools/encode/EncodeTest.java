@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import cn.com.drabevia.tools.encode.des.HSDes;
 import cn.com.drabevia.tools.file.NIOFileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -48,6 +50,8 @@ public class EncodeTest {
 		assertEquals(1, aha.encryptFile(AhaAlgorithm.DECRYPTION_ACTION, src, back));
 		assertEquals(0, aha.encryptFile(AhaAlgorithm.DECRYPTION_ACTION, enced, back));
 		assertArrayEquals(data, NIOFileUtil.readAllDataFromFile(back));
+		assertEquals(1, aha.encryptFile(AhaAlgorithm.ENCRYPTION_ACTION, new File(back.getParentFile(), "none"), back));
+		assertEquals(1, aha.encryptFile(AhaAlgorithm.ENCRYPTION_ACTION, src, new File(back, "x")));
 	}
 
 	@Test
@@ -69,11 +73,12 @@ public class EncodeTest {
 		} catch (EncryptException e) {
 		}
 
-		byte[] key16 = "0123456789012345".getBytes();
+		byte[] key16 = "7654321089012345".getBytes();
 		byte[] text = "abcdefghabcdefghijsd云南".getBytes("UTF-8");
 		byte[] enc3 = des.des3Enc(text, key16);
 		assertEquals(32, enc3.length);
 		assertArrayEquals(text, des.des3Dec(enc3, key16));
+		assertArrayEquals(jceDes(block), des.encode(block));
 		try {
 			des.des3Enc(text, KEY);
 			fail();
@@ -89,7 +94,15 @@ public class EncodeTest {
 	@Test
 	public void des3EncryptsOneBlockInJava() throws Exception {
 		byte[] text = "abcdefgh".getBytes();
-		assertArrayEquals(jceDes(text), new Des3().DES(text, KEY));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			assertArrayEquals(jceDes(text), new Des3().DES(text, KEY));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(0, printed.size());
 	}
 
 	@Test

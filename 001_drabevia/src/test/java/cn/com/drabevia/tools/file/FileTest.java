@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.jar.JarFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +27,9 @@ public class FileTest {
 		NIOFileUtil.writeToFile(new File(src, "B.txt"), "beta".getBytes());
 		String jar = new File(tmp.getRoot(), "t.jar").getPath();
 		JarFileUtil.generateJar(src.getPath(), jar);
+		JarFile jarFile = new JarFile(jar);
+		assertEquals("alpha".length(), jarFile.getEntry("classes/pkg/A.txt").getSize());
+		jarFile.close();
 		File out = new File(tmp.getRoot(), "out");
 		JarFileUtil.extractJar(jar, out.getPath());
 		assertArrayEquals("alpha".getBytes(), NIOFileUtil.readAllDataFromFile(new File(out, "classes/pkg/A.txt")));

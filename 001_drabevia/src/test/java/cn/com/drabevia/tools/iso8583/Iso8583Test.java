@@ -25,7 +25,7 @@ public class Iso8583Test {
 	@Before
 	public void writeMap() throws Exception {
 		String xml = "<?xml version='1.0' encoding='UTF-8'?><ISO8583>"
-				+ field(1, "hex", 0, 0, "扩展位图") + field(3, "int", 0, 6, "交易代码")
+				+ field(3, "int", 0, 6, "交易代码")
 				+ field(8, "char", 0, 6, "网点号") + field(17, "char", 2, 20, "交易账号")
 				+ field(35, "hex", 2, 37, "二磁道") + field(40, "char", 3, 30, "公司名称") + field(52, "hex", 0, 4, "密码")
 				+ field(70, "int", 0, 8, "最后交易日期") + "</ISO8583>";
@@ -45,9 +45,10 @@ public class Iso8583Test {
 		a.addPack(3, "88010", "交易代码");
 		a.addPack(8, "3257");
 		a.addPack(17, "325720020923681");
+		a.addPack(52, "12");
 		String sData = a.build();
-		assertEquals("MPAG2100800000000000" + "088010" + "3257  " + "15325720020923681", sData);
-		assertArrayEquals(new int[] { 3, 8, 17 }, a.getBitMaps(sData));
+		assertEquals("MPAG2100800000001000" + "088010" + "3257  " + "15325720020923681" + "0012", sData);
+		assertArrayEquals(new int[] { 3, 8, 17, 52 }, a.getBitMaps(sData));
 
 		XmlTool xml = new XmlTool();
 		xml.xmlDocumentCreate(a.toXmlString());
@@ -58,6 +59,7 @@ public class Iso8583Test {
 		assertEquals("088010", a.getPack(3));
 		assertEquals("3257  ", a.getPack(8));
 		assertEquals("325720020923681", a.getPack(17));
+		assertEquals("0012", a.getPack(52));
 	}
 
 	@Test
@@ -100,6 +102,12 @@ public class Iso8583Test {
 		a.removePack(17);
 		a.addPack(8, "3257");
 		a.addPack(70, "512");
+		a.addPack(52, "12");
+		a.analyze(a.build());
+		assertEquals("088010", a.getPack(3));
+		assertEquals("0012", a.getPack(52));
+		assertEquals("00000512", a.getPack(70));
+		a.removePack(52);
 		byte[] byData = a.build2();
 		assertEquals(16 + 6 + 6 + 8, byData.length);
 		assertEquals((byte) 0xA1, byData[0]);
@@ -112,14 +120,14 @@ public class Iso8583Test {
 		a.addPack(17, "325720020923681");
 		a.addPack(35, "62220212345");
 		a.addPack(40, "ACME");
-		a.addPack(52, "1234");
+		a.addPack(52, "12");
 		byData = a.build2();
 		assertEquals(16 + 6 + 6 + 1 + 15 + 1 + 6 + 2 + 4 + 2 + 8, byData.length);
 		a.analyze(byData);
 		assertEquals("325720020923681", a.getPack(17));
 		assertEquals("62220212345", a.getPack(35));
 		assertEquals("ACME", a.getPack(40));
-		assertEquals("1234", a.getPack(52));
+		assertEquals("0012", a.getPack(52));
 		assertEquals("00000512", a.getPack(70));
 		try {
 			a.analyze(java.util.Arrays.copyOf(byData, byData.length - 12));

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import cn.com.drabevia.stubs.AfaServerStub;
 import cn.com.drabevia.tools.file.NIOFileUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
@@ -78,6 +80,17 @@ public class NnatpTest {
 		assertEquals(0, received.get().intValue());
 		sock.close();
 		assertArrayEquals("content of a.txt".getBytes(), NIOFileUtil.readAllDataFromFile(new File(dir, "a.txt")));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		s.setOutputStream(out);
+		header(s, "e.txt", "");
+		s.fileSend(send("e.txt"));
+		out.write("after".getBytes());
+		AfaFileTransfer r = new AfaFileTransfer();
+		r.setDirpath(dir.getPath());
+		r.setInputStream(new ByteArrayInputStream(out.toByteArray()));
+		r.fileReceive();
+		assertArrayEquals("content of e.txt".getBytes(), NIOFileUtil.readAllDataFromFile(new File(dir, "e.txt")));
 	}
 
 	@Test

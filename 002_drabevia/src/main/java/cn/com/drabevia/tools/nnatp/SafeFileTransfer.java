@@ -65,8 +65,8 @@ public class SafeFileTransfer {
 		byte[] btfile = new byte[this.LENGTH_FILENAME];//接收文件名
 		dis.readFully(btfile);
 		setFilename(btfile);
-		int nlen = 0;
-		// The name ends at the first zero byte of the padded field.
+		int nlen = btfile.length;
+		// The name ends at the first zero byte of the padded field, or at its end.
 		for (int i = 0; i < btfile.length; i++) {
 			if(btfile[i] == 0){
 				nlen = i;
@@ -79,7 +79,7 @@ public class SafeFileTransfer {
 		}
 		byte[] tfpath = new byte[LENGTH_FILEPATH];//接收文件相对路径
 		dis.readFully(tfpath);
-		nlen = 0;
+		nlen = tfpath.length;
 		for (int i = 0; i < tfpath.length; i++) {
 			if(tfpath[i] == 0){
 				nlen = i;
@@ -121,7 +121,7 @@ public class SafeFileTransfer {
 				int len =0;
 				while(recvFileLen>0){
 					byte[] recvData = new byte[8096] ;
-					len=dis.read(recvData);
+					len=dis.read(recvData, 0, Math.min(recvData.length, recvFileLen));
 					digest.update(recvData, 0, len);
 					fos.write(recvData, 0, len);
 					recvFileLen -= len ;
@@ -145,7 +145,7 @@ public class SafeFileTransfer {
 			}else if(recvFileLen == 0){
 				// An empty file has no content and no digest exchange, so it is created directly
 				// under its final name.
-				new File(new StringBuilder().append(this.dirpath).append(fileName).toString()).createNewFile();
+				new File(new StringBuilder().append(this.dirpath).append("/").append(fileName).toString()).createNewFile();
 			}
 		} finally{
 			if(fos != null) {
@@ -160,7 +160,7 @@ public class SafeFileTransfer {
 			if(!file.exists()){
 				throw new Exception("the file does not exist");				
 			}
-			File objfile = new File(new StringBuilder().append(this.dirpath).append(fileName).toString());
+			File objfile = new File(new StringBuilder().append(this.dirpath).append("/").append(fileName).toString());
 			/*如果存在文件，删除*/
 			if(objfile.exists()){
 				// The existing target is removed first so that the rename can take its place.

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.serialize.BeanSerializer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class KryoBeanSerializer<T> {
 
@@ -29,7 +30,7 @@ public class KryoBeanSerializer<T> {
 	public byte[] writeObject(Object o) {
 		ByteBuffer buffer = ByteBuffer.allocate(size);
 		beanSerializer.writeObject(buffer, o);
-		buffer.position(0);
-		return buffer.array();
+		buffer.flip();
+		return Arrays.copyOf(buffer.array(), buffer.limit());
 	}
 }

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.serialize.CompatibleFieldSerializer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class KryoCustomSerializer<T> {
 	private CompatibleFieldSerializer comSerializer;
@@ -29,8 +30,8 @@ public class KryoCustomSerializer<T> {
 	public byte[] writeObject(Object o) {
 		buffer.clear();
 		comSerializer.writeObject(buffer, o);
-		buffer.position(0);
-		return buffer.array();
+		buffer.flip();
+		return Arrays.copyOf(buffer.array(), buffer.limit());
 	}
 
 }

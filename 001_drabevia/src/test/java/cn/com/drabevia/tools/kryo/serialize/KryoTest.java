@@ -52,7 +52,11 @@ public class KryoTest {
 		assertEquals(big.getName(), back.getName());
 
 		KryoCustomSerializer custom = new KryoCustomSerializer(Account.class, 256);
-		back = (Account) custom.readObject(custom.writeObject(account()), Account.class);
+		byte[] first = custom.writeObject(account());
+		big.setName("second");
+		custom.writeObject(big);
+		back = (Account) custom.readObject(first, Account.class);
 		assertEquals(1200, back.getAmount());
+		assertEquals("示例账户", back.getName());
 	}
 }
