@@ -342,7 +342,6 @@ public class DsrAnalyzer
 	    outDataAll.close();
 	    in.close();
 	    out.close();
-	    sock.close();
 	    return byRecv;  	
 	    } finally {
 	    	sock.close();

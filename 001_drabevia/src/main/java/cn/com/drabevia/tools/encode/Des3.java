@@ -1430,7 +1430,7 @@ public class Des3 {
      */
     byte[] DES(byte[] TEXT, byte[] KEY) {
         byte[] temp;
-        int i, j;
+        int i;
         byte[] Ln = new byte[4];
         byte[] Rn = new byte[4];
         byte[] buffer = new byte[7];

@@ -57,7 +57,6 @@ public class JarFileUtil {
       File f = new File(outFilename);
       String entryPath = f.getCanonicalPath();
       if (!entryPath.equals(outputDirPath) && !entryPath.startsWith(outputDirPrefix)) {
-        jarFile.close();
         throw new Exception("jar条目超出目的目录:" + newFilename);
       }
       if (outFilename.endsWith("/") || outFilename.endsWith("\\") || outFilename.endsWith(File.separator)) {

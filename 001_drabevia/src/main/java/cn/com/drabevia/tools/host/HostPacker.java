@@ -787,11 +787,9 @@ public class HostPacker{
 		in.close();
 		out.close();
 		
-		// 关闭连接
-		sock.close();
-		
 		return byRet;
 		} finally {
+			// 关闭连接
 			sock.close();
 		}
 	}

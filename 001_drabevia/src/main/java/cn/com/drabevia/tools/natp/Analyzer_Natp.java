@@ -521,7 +521,6 @@ public class Analyzer_Natp {
 			SocketTool.exchangeFix(sock,bySend,nTimeOut); //发送业务数据  
 			byRet = SocketTool.exchangeFix(sock,CrcNatp.crcAppend(m_byEnd),nTimeOut);//发送结束报文  
 			SocketTool.exchangeFix(sock,CrcNatp.crcAppend(m_bySucc),nTimeOut);// 返回成功
-			sock.close(); //断开连接  
 			return byRet;  
 		} catch (IOException e) {
 			throw new NatpException("Natp数据交换异常："+e);
