@@ -112,8 +112,7 @@ public class AS400EbcdicTool {
 			baos.write(unicodeToEBCDIC(37, str.substring(p, p1)));
 		}
 
-		byte[] res = baos.toByteArray();
-		return res;
+		return baos.toByteArray();
 	}
 
 	/**

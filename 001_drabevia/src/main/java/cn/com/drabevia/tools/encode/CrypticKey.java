@@ -57,8 +57,6 @@ class CrypticKey {
 	public byte getNextByte() {
 		byte b1 = getCypher1NextByte();
 		byte b2 = getCypher2NextByte();
-		b1 = (byte) (b1 ^ b2);
-		byte b = b1;
-		return b;
+		return (byte) (b1 ^ b2);
 	}
 }

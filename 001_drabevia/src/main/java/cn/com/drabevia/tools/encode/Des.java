@@ -55,8 +55,7 @@ public class Des {
 	public byte[] encode(byte[] bIn) throws EncryptException {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, deskey);
-			byte[] bRet = cipher.doFinal(bIn);
-			return bRet;
+			return cipher.doFinal(bIn);
 
 		} catch (Exception e) {
 			throw new EncryptException("加密失败", e);
@@ -66,8 +65,7 @@ public class Des {
 	public byte[] decode(byte[] bIn) throws EncryptException {
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, deskey);
-			byte[] bRet = cipher.doFinal(bIn);
-			return bRet;
+			return cipher.doFinal(bIn);
 
 		} catch (Exception e) {
 			throw new EncryptException("解密失败", e);

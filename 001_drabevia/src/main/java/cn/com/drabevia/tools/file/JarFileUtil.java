@@ -50,7 +50,7 @@ public class JarFileUtil {
     Enumeration<JarEntry> entryList = jarFile.entries();
     try {
     while (entryList.hasMoreElements()) {
-      JarEntry entry = (JarEntry) entryList.nextElement();
+      JarEntry entry = entryList.nextElement();
       String newFilename = entry.getName();
       String outFilename = outputPath + newFilename;
       outFilename = outFilename.replace(File.separator, "/");

@@ -184,8 +184,7 @@ public class HostPacker{
 				}
 				if(nret == 0)
 				{
-					byte[] byTemp = {0x30};
-					return byTemp;
+					return new byte[] {0x30};
 				}
 				// Room for the sign and the digits only.
 				sfield = new int[nSign != 2 ? nret+1 : nret];

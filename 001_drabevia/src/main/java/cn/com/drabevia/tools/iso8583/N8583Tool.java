@@ -496,8 +496,7 @@ public class N8583Tool
               
             if (nType == TYPE_CHAR)
             {          
-                byte[] byData = readFieldData(din, nDataLen);
-                return byData;
+                return readFieldData(din, nDataLen);
             }
             else if(nType==TYPE_NUM)
             {

@@ -57,7 +57,7 @@ public class MacTool {
      * @return byte[] 处理数据
      ******************************************************************************/
     private byte[] convertData(byte[] byIn) {
-        byIn = (byte[]) byIn.clone();
+        byIn = byIn.clone();
         for (int i = 0; i < byIn.length; i++) {
             if (byIn[i] < 48 || byIn[i] > 57) {
                 byIn[i] = 49;

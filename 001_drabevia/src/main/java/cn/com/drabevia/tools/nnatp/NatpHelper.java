@@ -209,8 +209,7 @@ public class NatpHelper {
 				}
 			}
 
-			byte[] ret = bout.toByteArray();
-			return ret;
+			return bout.toByteArray();
 		} catch (IOException e) {
 			throw new Exception("转换数据为NATP格式异常", e);
 		}

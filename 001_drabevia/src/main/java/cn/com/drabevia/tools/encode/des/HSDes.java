@@ -14,8 +14,7 @@ public class HSDes {
 		byte[] src = HextoAscByte(new String(srcHex));
 		HsDesCipher cipher = new HsDesCipher();
 		bRet = cipher.encrypt(false, key, src);
-		String str = new String(bRet).trim();
-		return str;
+		return new String(bRet).trim();
 	}
 
 	public static String AsctoHexString(byte[] bt) {

@@ -23,8 +23,7 @@ public class KryoBeanSerializer<T> {
 
 	public T readObject(byte[] byData, Class resClass) {
 		ByteBuffer input = ByteBuffer.wrap(byData);
-		Object res = beanSerializer.readObject(input, resClass);
-		return (T) res;
+		return (T) beanSerializer.readObject(input, resClass);
 	}
 
 	public byte[] writeObject(Object o) {

@@ -23,8 +23,7 @@ public class KryoCustomSerializer<T> {
 	public T readObject(byte[] byData, Class resClass) {
 		buffer.clear();
 		ByteBuffer input = ByteBuffer.wrap(byData);
-		Object res = comSerializer.readObject(input, resClass);
-		return (T) res;
+		return (T) comSerializer.readObject(input, resClass);
 	}
 
 	public byte[] writeObject(Object o) {

@@ -35,8 +35,7 @@ public class KryoTools<T> {
 
 	public T readObjectData(byte[] byData, Class<T> resClass) {
 		ByteBuffer input = ByteBuffer.wrap(byData);
-		T object = kryo.readObjectData(input , resClass);
-		return object;
+		return kryo.readObjectData(input , resClass);
 	}
 
 	public Kryo getKryo() {
