@@ -34,26 +34,26 @@ public class AhaAlgorithm {
 	 * 
 	 * @param action
 	 *            操作：加密或解密
-	 * @param fiatFile
+	 * @param srcFile
 	 *            源文件
 	 * @param destFile
 	 *            目的文件
 	 * @return 0:执行成功, 1:执行失败,加解密错误, 2:执行失败,重复加密;
 	 */
-	public int encryptFile(String action, File fiatFile, File destFile) {
+	public int encryptFile(String action, File srcFile, File destFile) {
 		byte[] head = new byte[9];
-		if (!fiatFile.exists()) {
+		if (!srcFile.exists()) {
 			if (action.equals(ENCRYPTION_ACTION)) {
-				logger.error("AhaAlgorithm文件加解密组件 @ 所要加密的文件不存在,文件名：" + fiatFile.getPath());
+				logger.error("AhaAlgorithm文件加解密组件 @ 所要加密的文件不存在,文件名：" + srcFile.getPath());
 			} else if (action.equals(DECRYPTION_ACTION)) {
-				logger.error("AhaAlgorithm文件加解密组件 @ 所要解密的文件不存在，文件名：" + fiatFile.getPath());
+				logger.error("AhaAlgorithm文件加解密组件 @ 所要解密的文件不存在，文件名：" + srcFile.getPath());
 			}
 		}
-		long size = fiatFile.length() - 9;
+		long size = srcFile.length() - 9;
 		FileInputStream fis = null;
 		int len = 0;
 		try {
-			fis = new FileInputStream(fiatFile);
+			fis = new FileInputStream(srcFile);
 			// 读取文件头，用于标记 是否已加密
 			len = fis.read(head);
 		} catch (FileNotFoundException e) {
@@ -66,7 +66,7 @@ public class AhaAlgorithm {
 		if (len < 9 || !isAhaHead(head, size)) {
 			try {
 				fis.close();
-				fis = new FileInputStream(fiatFile);
+				fis = new FileInputStream(srcFile);
 				// 保存文件大小;
 				size = size + 9;
 			} catch (IOException e1) {

@@ -603,7 +603,7 @@ public class Des3 {
 
         for (count = 0; count < 48; count++) {
             // A new 6-bit group starts every six input bits. Each bit enters at 0x01 and moves up
-            // one place per step, so the group's first bit reaches 0x20 by the lookup at line 595.
+            // one place per step, so the group's first bit reaches 0x20 by the S-box lookup below.
             if (count % 6 == 0) {
                 set = 0;
             }
@@ -1246,7 +1246,7 @@ public class Des3 {
      * Inverse of TEXT_IPrank. IP sends position 58 to 1, and IP_1 sends 1 back to 58 (IP_1[57] =
      * 1).
      */
-    byte[] TEXT_IPworsen(byte[] TEXT) {
+    byte[] TEXT_IPinverse(byte[] TEXT) {
         byte[] buffer = new byte[8];
         int[] IP_1 = {40, 8, 48, 16, 56, 24, 64, 32,
                 39, 7, 47, 15, 55, 23, 63, 31,
@@ -1340,14 +1340,14 @@ public class Des3 {
             CnDn_local[count] = CnDn_local[count] >= 0 ? CnDn_local[count] : CnDn_local[count] + 256;//这句很重要，JAVA中byte有符号
         }
 
-        // The last byte has no byte after it. Its low bit is filled at line 1284 from the right
-        // half's old first bit.
+        // The last byte has no byte after it. Its low bit is filled below from the right half's
+        // old first bit.
         byte CnDn6 = (byte) CnDn_local[6];
         CnDn6 = (byte) (CnDn6 << 1);
         CnDn_local[6] = CnDn6 >= 0 ? CnDn6 : CnDn6 + 256;//这句很重要，JAVA中byte有符号
         // This runs after the 7-byte shift. The 0x10 bit of byte 3 now holds what was position 29,
         // the first bit of the right 28-bit half. That bit wraps around to position 56. It has to
-        // be read here, before line 1288 overwrites the same bit.
+        // be read here, before the next statement on byte 3 overwrites the same bit.
         if ((CnDn_local[3] & 0x10) != 0) {
             CnDn_local[6] |= 0x01;
         }
@@ -1397,7 +1397,7 @@ public class Des3 {
      * Builds the 16 round subkeys from the first 8 bytes of KEY. SKEY must have at least 16 rows
      * of at least 6 entries. The returned array is new.
      */
-    int[][] SonKey(int[][] SKEY, byte[] KEY) {
+    int[][] SubKey(int[][] SKEY, byte[] KEY) {
         int count;
         int[] CnDn = new int[7];
         // Rotation count for each of the 16 rounds. The counts add up to 28, so after round 16
@@ -1430,18 +1430,13 @@ public class Des3 {
      */
     byte[] DES(byte[] TEXT, byte[] KEY) {
         byte[] temp;
-        int i;
         byte[] Ln = new byte[4];
         byte[] Rn = new byte[4];
-        byte[] buffer = new byte[7];
         int[][] SKEY = new int[16][6];
-        byte[] txt = new byte[8];
-        SKEY = SonKey(SKEY, KEY);
+        SKEY = SubKey(SKEY, KEY);
 
-        txt = TEXT_IPrank(TEXT);
+        byte[] txt = TEXT_IPrank(TEXT);
 
-        for (i = 0; i < 8; i++) {
-        }
         // After the initial permutation, bytes 0–3 form the left half and bytes 4–7 the right
         // half.
         Ln[0] = txt[0];
@@ -1490,8 +1485,7 @@ public class Des3 {
 
         txt[7] = Ln[3];
 
-        byte[] tmp = TEXT_IPworsen(txt);
-        return tmp;
+        return TEXT_IPinverse(txt);
     }
 
     public static void main(String args[]) {
