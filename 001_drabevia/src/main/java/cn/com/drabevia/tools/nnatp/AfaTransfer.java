@@ -125,7 +125,7 @@ public class AfaTransfer {
 		}
 		// 版本号
 		byte nver = (byte) dis.read();
-		if (nver != 0x10) {
+		if (nver != version) {
 			throw new Exception("版本不正确");
 		}
 
