@@ -523,7 +523,7 @@ public class Analyzer2_ISO8583
 					{
 						throw new Iso8583Exception("字段[" + nPos + "]数据长度不足");
 					}
-					nLen=nHeadLen<=2?byData[nStart]&0xFF:((byData[nStart]&0xFF)<<8)|(byData[nStart+1]&0xFF);
+					nLen=nPreLen==1?byData[nStart]&0xFF:((byData[nStart]&0xFF)<<8)|(byData[nStart+1]&0xFF);
 					nStart+=nPreLen;
 				}
 				//数据按长度nLen读取，定长与不定长相同
